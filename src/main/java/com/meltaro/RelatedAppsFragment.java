@@ -119,16 +119,15 @@ public class RelatedAppsFragment  extends AppFragment {
     }
 
     /**
-     * Lines are split only on "\r\n". A file with "\n" endings becomes one entry holding every
-     * name. Trailing empty lines are dropped by split. Empty data starts no task, so the progress
-     * bar stays visible.
+     * Lines are split on "\r\n" or "\n". Trailing empty lines are dropped by split. Empty data
+     * starts no task, so the progress bar stays visible.
      */
     private void readFromAssets(){
         String myData = FileUtil.getAssetData("related_apps.txt", this.getActivity());
 
         if(!Validator.isEmpty(myData)){
             ArrayList<StoreItem> list = new ArrayList<>();
-            String[] apps = myData.split("\r\n");
+            String[] apps = myData.split("\r?\n");
 
             GetDetailsTask detailsTask = new GetDetailsTask(apps);
             detailsTask.execute();
@@ -220,8 +219,8 @@ public class RelatedAppsFragment  extends AppFragment {
 
         OkHttpClient httpClient = new OkHttpClient();
         // hl is the device language, for example "en", so the page and its title come back in that
-        // language.
-        String formatedString = String.format("https://play.google.com/store/apps/details?id=%s&hl=%s", pkg, Locale.getDefault().getLanguage());
+        // language. The system property store.url points the fetch at another store host.
+        String formatedString = String.format(System.getProperty("store.url", "https://play.google.com") + "/store/apps/details?id=%s&hl=%s", pkg, Locale.getDefault().getLanguage());
         L.debug("formedString => " + formatedString);
 
         try {
@@ -236,15 +235,14 @@ public class RelatedAppsFragment  extends AppFragment {
             // title
             String title = "";
             // DOTALL lets .*? cross line breaks. The loop keeps the last match. The cut at the
-            // first '-' turns "Wi-Fi Tool - Store" into "Wi", and "Notes - Store" into "Notes "
-            // with the trailing space kept.
+            // last " - " turns "Wi-Fi Tool - Store" into "Wi-Fi Tool".
             final Matcher mTitle = Pattern.compile("<head>.*?<title id=\"main-title\">(.*?)</title>.*?</head>", Pattern.DOTALL).matcher(html);
             while (mTitle.find()) {
                 title = mTitle.group(1);
             }
             L.debug(title);
-            if (!Validator.isEmpty(title) && title.contains("-"))
-                title = title.substring(0, title.indexOf("-"));
+            if (!Validator.isEmpty(title) && title.contains(" - "))
+                title = title.substring(0, title.lastIndexOf(" - ")).trim();
 
             // icon
             String icon = "";
