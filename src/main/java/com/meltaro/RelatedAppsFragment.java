@@ -183,8 +183,8 @@ public class RelatedAppsFragment  extends AppFragment {
 
 
     /**
-     * Fetches run one after another on a single background thread. Every line yields an item, even
-     * on failure, so the list size equals the line count.
+     * Fetches run one after another on a single background thread. A line whose fetch fails yields
+     * no item, so no row without name or package is listed.
      */
     class GetDetailsTask extends AsyncTask<Void,Void,ArrayList<StoreItem>>{
 
@@ -199,7 +199,8 @@ public class RelatedAppsFragment  extends AppFragment {
             for (String pack: packages){
                 StoreItem item = getPlayStoreDetails(pack);
                 L.debug("name => " + item.getName() );
-                list.add(item);
+                if (item.getPackage() != null)
+                    list.add(item);
             }
             return list;
         }
@@ -259,7 +260,10 @@ public class RelatedAppsFragment  extends AppFragment {
             }
 
             L.debug(icon);
-            String full = "http://" + icon;
+            // A bare host gets http://, a protocol-relative source the page's scheme; a full
+            // address stays as it is.
+            String full = icon.matches("[a-zA-Z][a-zA-Z0-9+.-]*://.*") ? icon
+                    : icon.startsWith("//") ? url.getProtocol() + ":" + icon : "http://" + icon;
 
             item.setName(title);
             item.setImage(full);

@@ -13,6 +13,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,10 +46,13 @@ public class RelatedAppsFragmentTest {
             public MockResponse dispatch(RecordedRequest request) {
                 String id = request.getRequestUrl().queryParameter("id");
                 if (id == null) return new MockResponse().setResponseCode(404);
-                String name = id.endsWith("wifitool") ? "Wi-Fi Tool" : id.substring(id.lastIndexOf('.') + 1);
+                String app = id.substring(id.lastIndexOf('.') + 1);
+                String name = app.equals("wifitool") ? "Wi-Fi Tool" : app;
+                // The icon source comes bare, protocol-relative or absolute.
+                String prefix = app.equals("notes") ? "" : app.equals("camera") ? "//" : "http://";
                 return new MockResponse().setBody("<html><head><meta charset=\"utf-8\"><title id=\"main-title\">" + name
-                        + " - Store</title></head><body><div class=\"cover-container\"><img src=\""
-                        + store.getHostName() + ":" + store.getPort() + "/icon.png\"></div></body></html>");
+                        + " - Store</title></head><body><div class=\"cover-container\"><img src=\"" + prefix
+                        + store.getHostName() + ":" + store.getPort() + "/" + app + ".png\"></div></body></html>");
             }
         });
         store.start();
@@ -90,6 +99,13 @@ public class RelatedAppsFragmentTest {
             assertEquals(names[i], ((TextView) row(root, i).findViewById(R.id.lblMenuText)).getText().toString());
         }
         assertTrue(store.takeRequest().getPath().startsWith("/store/apps/details?id=com.meltaro.notes&hl="));
+        // Each row's icon is fetched, whatever form its source has on the page.
+        List<String> icons = Arrays.asList("/notes.png", "/wifitool.png", "/camera.png");
+        Set<String> asked = new HashSet<>();
+        for (RecordedRequest request; !asked.containsAll(icons) && (request = store.takeRequest(10, TimeUnit.SECONDS)) != null; ) {
+            asked.add(request.getPath());
+        }
+        assertTrue(asked.toString(), asked.containsAll(icons));
 
         row(root, 1).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
