@@ -125,8 +125,8 @@ public class GalleryFragment extends AppFragment {
 
             ViewHolder(View v) {
                 super(v);
-                lblMenuText = (TextView) v.findViewById(R.id.lblMenuText);
-                imgMenuIcon = (ImageView) v.findViewById(R.id.imgMenuIcon);
+                lblMenuText = v.findViewById(R.id.lblMenuText);
+                imgMenuIcon = v.findViewById(R.id.imgMenuIcon);
             }
         }
     }

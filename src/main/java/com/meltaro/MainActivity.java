@@ -54,11 +54,11 @@ public class MainActivity extends AppActivity implements  NavigationView.OnNavig
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         GalleryApp.setActivity(this);
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        drawer = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         // Passing each menu ID as a set of Ids because each
         // menu should be considered as top level destinations.
         mAppBarConfiguration = new AppBarConfiguration.Builder(
@@ -304,13 +304,13 @@ public class MainActivity extends AppActivity implements  NavigationView.OnNavig
         return false;
     }
     private void setNavigationViewListener() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
     }
 
     protected void shareApp() {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-        String sAppPath = "http://play.google.com/store/apps/details?id=" + getPackageName().toString();
+        String sAppPath = "http://play.google.com/store/apps/details?id=" + getPackageName();
         String sAppName = "Here is amazing app to try. \r\n" + getString(R.string.app_name) + "\r\n" + sAppPath;
         debug("sAppPath --> " + sAppPath);
 

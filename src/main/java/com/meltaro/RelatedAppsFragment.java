@@ -61,7 +61,7 @@ public class RelatedAppsFragment  extends AppFragment {
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(ImageLoaderConfiguration.createDefault(mContext));
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+        mRecyclerView = rootView.findViewById(R.id.my_recycler_view);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -73,7 +73,7 @@ public class RelatedAppsFragment  extends AppFragment {
 
         mRecyclerView.addItemDecoration(new VerticalSpaceItemDecoration(8));
 
-        btnBrowseOtherApps = (Button) rootView.findViewById(R.id.btnBrowseOtherApps);
+        btnBrowseOtherApps = rootView.findViewById(R.id.btnBrowseOtherApps);
         btnBrowseOtherApps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -369,9 +369,9 @@ public class RelatedAppsFragment  extends AppFragment {
 
             public ViewHolder(View v) {
                 super(v);
-                lytMenuItem = (LinearLayout) v.findViewById(R.id.lytMenuItem);
-                lblMenuText = (TextView) v.findViewById(R.id.lblMenuText);
-                imgMenuIcon = (ImageView) v.findViewById(R.id.imgMenuIcon);
+                lytMenuItem = v.findViewById(R.id.lytMenuItem);
+                lblMenuText = v.findViewById(R.id.lblMenuText);
+                imgMenuIcon = v.findViewById(R.id.imgMenuIcon);
             }
 
         }
