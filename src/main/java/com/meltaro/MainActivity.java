@@ -44,11 +44,7 @@ public class MainActivity extends AppActivity implements  NavigationView.OnNavig
     ActionBarDrawerToggle mDrawerToggle;
     Toolbar toolbar;
 
-    /**
-     * This value must stay 1. onRequestPermissionsResult switches on the literal 1, so any other
-     * code would skip initDir after a grant.
-     */
-    int MY_PERMISSIONS_REQUEST_WRITE_STORAGE= 1;
+    static final int MY_PERMISSIONS_REQUEST_WRITE_STORAGE= 1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -184,7 +180,7 @@ public class MainActivity extends AppActivity implements  NavigationView.OnNavig
      * turns true.
      */
     boolean checkPermission(){
-        if (ContextCompat.checkSelfPermission(this, Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES :
+        if (ContextCompat.checkSelfPermission(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES :
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
@@ -194,10 +190,10 @@ public class MainActivity extends AppActivity implements  NavigationView.OnNavig
 
     /**
      * The rationale dialog appears only when the system reports an earlier denial. Its OK button
-     * re-requests with the same code, so the result still lands in case 1.
+     * re-requests with the same code, so the result still reaches onRequestPermissionsResult.
      */
     public void requestPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_MEDIA_IMAGES)) {
                 showExplanation("Media Permission Needed", "Rationale", Manifest.permission.READ_MEDIA_IMAGES, MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
             } else {
@@ -253,7 +249,7 @@ public class MainActivity extends AppActivity implements  NavigationView.OnNavig
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1: {
+            case MY_PERMISSIONS_REQUEST_WRITE_STORAGE: {
                 // grantResults can be empty when the request is interrupted. The length check
                 // prevents an index error then.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

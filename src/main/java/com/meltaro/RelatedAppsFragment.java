@@ -93,12 +93,12 @@ public class RelatedAppsFragment  extends AppFragment {
     protected void showAllApps() {
         Intent i = null;
         try {
-            i = new Intent("android.intent.action.VIEW", Uri.parse("market://dev?id=Sample+Developer"));
+            i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://dev?id=Sample+Developer"));
             setFlags(i);
             startActivity(i);
         }  catch (ActivityNotFoundException ex) {
             // Play Store app missing, fall back to the web page
-            i = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=Sample+Developer"));
+            i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Sample+Developer"));
             setFlags(i);
             startActivity(i);
         }
@@ -111,7 +111,7 @@ public class RelatedAppsFragment  extends AppFragment {
      */
     public void setFlags( Intent i ) {
         i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        if ( Build.VERSION.SDK_INT >= 21){
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         }else {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
