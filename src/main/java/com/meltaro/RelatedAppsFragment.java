@@ -126,11 +126,9 @@ public class RelatedAppsFragment  extends AppFragment {
         String myData = FileUtil.getAssetData("related_apps.txt", this.getActivity());
 
         if(!Validator.isEmpty(myData)){
-            ArrayList<StoreItem> list = new ArrayList<>();
             String[] apps = myData.split("\r?\n");
 
-            GetDetailsTask detailsTask = new GetDetailsTask(apps);
-            detailsTask.execute();
+            new GetDetailsTask(apps).execute();
         }
     }
 
@@ -296,14 +294,13 @@ public class RelatedAppsFragment  extends AppFragment {
     }
 
     /**
-     * url holds a package name, not a full URL. The market scheme comes first, with the web page
-     * as fallback.
+     * The market scheme comes first, with the web page as fallback.
      */
-    private void openPlaystoreApp(final String url) {
+    private void openPlaystoreApp(final String pkg) {
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ pkg)));
         } catch (android.content.ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+ url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+ pkg)));
         }
     }
 
@@ -332,9 +329,7 @@ public class RelatedAppsFragment  extends AppFragment {
         public RecylerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.related_recyler_item, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
